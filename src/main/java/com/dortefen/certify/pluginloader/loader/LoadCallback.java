@@ -1,0 +1,8 @@
+package com.dortefen.certify.pluginloader.loader;
+
+public interface LoadCallback {
+
+    void onLoadOK();
+
+    void onLoadFailed(LoadError error);
+}
