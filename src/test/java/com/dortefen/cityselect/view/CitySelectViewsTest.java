@@ -1,6 +1,7 @@
 package com.dortefen.cityselect.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,6 +28,8 @@ public class CitySelectViewsTest {
         TextView icon = (TextView) view.getChildAt(0);
         TextView title = (TextView) view.getChildAt(1);
         MarginLayoutParams margins = (MarginLayoutParams) title.getLayoutParams();
+        assertNotNull(view.getBackground());
+        assertNotNull(icon.getBackground());
 
         view.setContent("Beijing", 'B');
         assertEquals(View.VISIBLE, icon.getVisibility());
@@ -46,6 +49,7 @@ public class CitySelectViewsTest {
         LocateFailureView view = new LocateFailureView(context);
         TextView action = (TextView) view.getChildAt(1);
         boolean[] clicked = {false};
+        assertNotNull(action.getBackground());
 
         view.setContent("Locating failed", "Retry", v -> clicked[0] = true);
         assertEquals(View.VISIBLE, action.getVisibility());
@@ -61,6 +65,7 @@ public class CitySelectViewsTest {
     public void locatingViewAddsAProgressBarAndTheTitle() {
         LocatingView view = new LocatingView(context);
         view.setTitleAndIcon("Locating");
+        assertNotNull(view.getBackground());
 
         assertEquals(2, view.getChildCount());
         assertTrue(view.getChildAt(0) instanceof ProgressBar);

@@ -300,7 +300,9 @@ public final class PluginInstaller
                 IoUtils.deleteFile(dest);
             }
 
-            IoUtils.copyStream(new FileInputStream(apkFile), new FileOutputStream(dest));
+            try (FileInputStream in = new FileInputStream(apkFile)) {
+                IoUtils.copyStream(in, new FileOutputStream(dest));
+            }
         } catch (IOException e) {
             IOException io = e;
             this.mainHandler.post(() -> {
@@ -344,8 +346,10 @@ public final class PluginInstaller
         // The core size is the CPU count and the maximum is twice that, with a 1 second
         // keep-alive. Because the LinkedBlockingQueue is unbounded, the pool never grows past the
         // core size (for example 8 cores gives 8 threads, never 16). Only one LibLoadTask is
-        // submitted.
-        new ThreadPoolExecutor(poolSize = this.cpuCount, 2 * poolSize, 1L, this.timeUnit, new LinkedBlockingQueue<>()).execute(new LibLoadTask(libNames, odexDir, libDir, this));
+        // submitted, and the pool is shut down once it has run.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(poolSize = this.cpuCount, 2 * poolSize, 1L, this.timeUnit, new LinkedBlockingQueue<>());
+        pool.execute(new LibLoadTask(libNames, odexDir, libDir, this));
+        pool.shutdown();
     }
 
     @Override
