@@ -77,11 +77,11 @@ public class HeaderItemView extends LinearLayout {
         iconView.setVisibility(hasIcon ? View.VISIBLE : View.GONE);
 
         LayoutParams titleParams = (LayoutParams) titleView.getLayoutParams();
-        int leftdMargin = DensityUtil.dip2px(getContext(), 16);
+        int leftMargin = DensityUtil.dip2px(getContext(), 16);
         int rightMargin = DensityUtil.dip2px(getContext(), 10);
         // Without an icon, the title gets 16dp on both sides. With an icon, it gets no left
         // margin, since the icon's 5dp right margin spaces it, and 10dp on the right.
-        titleParams.setMargins(hasIcon ? 0 : leftdMargin, 0, hasIcon ? rightMargin : leftdMargin, 0);
+        titleParams.setMargins(hasIcon ? 0 : leftMargin, 0, hasIcon ? rightMargin : leftMargin, 0);
         titleView.setText(title);
     }
 }

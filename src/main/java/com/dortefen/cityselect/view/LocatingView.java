@@ -42,7 +42,7 @@ public class LocatingView extends LinearLayout {
      * Each call appends a new progress bar and text view without removing earlier ones.
      */
     public void setTitleAndIcon(String title) {
-        ProgressBar progressBar = (ProgressBar) inflate(getContext(), 2131559908, null);
+        ProgressBar progressBar = (ProgressBar) inflate(getContext(), R.layout.locating_progress, null);
         int size = DensityUtil.dip2px(getContext(), 16);
         int padding = DensityUtil.dip2px(getContext(), 5);
         LayoutParams layoutParams = new LayoutParams(size, size);
