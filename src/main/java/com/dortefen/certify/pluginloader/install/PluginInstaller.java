@@ -19,8 +19,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -105,28 +103,26 @@ public final class PluginInstaller
      */
     private boolean writeMarkFile(File markFile) {
         if (!markFile.exists()) {
-            if (!markFile.exists()) {
-                // Up to three attempts to create the file
-                int attempts = 0;
-                boolean created = false;
-                while (attempts < 3 && !created) {
-                    attempts++;
-                    try {
-                        if (!markFile.createNewFile()) {
-                            PluginLog.warn("Plugin.FileUtil", "File %s already exists", markFile.getAbsolutePath());
-                        }
-                        // A false result from createNewFile means the file appeared meanwhile,
-                        // which still counts as created.
-                        created = true;
-                    } catch (Exception e) {
-                        // try again
+            // Up to three attempts to create the file
+            int attempts = 0;
+            boolean created = false;
+            while (attempts < 3 && !created) {
+                attempts++;
+                try {
+                    if (!markFile.createNewFile()) {
+                        PluginLog.warn("Plugin.FileUtil", "File %s already exists", markFile.getAbsolutePath());
                     }
+                    // A false result from createNewFile means the file appeared meanwhile,
+                    // which still counts as created.
+                    created = true;
+                } catch (Exception e) {
+                    // try again
                 }
-                if (!created) {
-                    return false;
-                }
-                PluginLog.debug("Plugin.FileUtil", "Succeed to create file " + markFile.getAbsolutePath());
             }
+            if (!created) {
+                return false;
+            }
+            PluginLog.debug("Plugin.FileUtil", "Succeed to create file " + markFile.getAbsolutePath());
 
             // Stores exactly the name, version and abi that run() compares, so both sides must
             // change together.
@@ -181,8 +177,6 @@ public final class PluginInstaller
             return new InstallError(-14, e.getMessage());
         }
 
-        boolean land = true;
-
         InstallError error;
         try {
             // The IllegalStateException is not caught here and reaches the caller of
@@ -191,7 +185,7 @@ public final class PluginInstaller
                 throw new IllegalStateException("PluginLibExtractor was closed");
             }
             extractor.extract();
-            PluginLog.info("Plugin:LibExtractor", "load lib files: " + land);
+            PluginLog.info("Plugin:LibExtractor", "load lib files: true");
             PluginLog.info("PluginInstaller", "Succeed to extract libs");
             error = null;
         } catch (IOException e) {
@@ -210,10 +204,9 @@ public final class PluginInstaller
 
     @Override
     public final void downloadError(String message) {
-        String errorMessage = message;
         // Re-posted so InstallCallback runs on mainHandler's thread, whichever thread calls this.
         this.mainHandler.post(() -> {
-            this.notifyDownloadError(errorMessage);
+            this.notifyDownloadError(message);
         });
     }
 
@@ -224,9 +217,8 @@ public final class PluginInstaller
      */
     @Override
     public final void downloadSuccess(File apkFile) {
-        File file = apkFile;
         this.mainHandler.post(() -> {
-            this.notifyDownloadSuccess(file);
+            this.notifyDownloadSuccess(apkFile);
         });
 
         boolean valid;
@@ -262,7 +254,7 @@ public final class PluginInstaller
 
         if (!valid) {
             this.mainHandler.post(() -> {
-                this.notifyIllegalApk(file);
+                this.notifyIllegalApk(apkFile);
             });
             return;
         }
@@ -277,18 +269,9 @@ public final class PluginInstaller
         }
 
         if (!md5Matches) {
-            Iterator iterator = Collections.singletonList(apkFile).iterator();
-
-            while (iterator.hasNext()) {
-                File toDelete = (File) iterator.next();
-                IoUtils.deleteFile(toDelete);
-            }
-        }
-
-        if (!md5Matches) {
-            String actualMd5 = md5;
+            IoUtils.deleteFile(apkFile);
             this.mainHandler.post(() -> {
-                this.notifyMd5Mismatch(actualMd5);
+                this.notifyMd5Mismatch(md5);
             });
             return;
         }
@@ -304,9 +287,8 @@ public final class PluginInstaller
                 IoUtils.copyStream(in, new FileOutputStream(dest));
             }
         } catch (IOException e) {
-            IOException io = e;
             this.mainHandler.post(() -> {
-                this.notifyIoError(io);
+                this.notifyIoError(e);
             });
             return;
         }
@@ -342,12 +324,11 @@ public final class PluginInstaller
         List<String> libNames = this.pluginDirs.getLibNames(this.plugin);
         File odexDir = this.pluginDirs.getOdexDir(this.plugin);
         File libDir = this.pluginDirs.getLibDir(this.plugin, this.plugin.getAbi());
-        int poolSize;
         // The core size is the CPU count and the maximum is twice that, with a 1 second
         // keep-alive. Because the LinkedBlockingQueue is unbounded, the pool never grows past the
         // core size (for example 8 cores gives 8 threads, never 16). Only one LibLoadTask is
         // submitted, and the pool is shut down once it has run.
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(poolSize = this.cpuCount, 2 * poolSize, 1L, this.timeUnit, new LinkedBlockingQueue<>());
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(this.cpuCount, 2 * this.cpuCount, 1L, this.timeUnit, new LinkedBlockingQueue<>());
         pool.execute(new LibLoadTask(libNames, odexDir, libDir, this));
         pool.shutdown();
     }
@@ -406,7 +387,8 @@ public final class PluginInstaller
             IoUtils.clearDir(this.pluginDirs.getPluginDir(this.plugin), false);
             this.loader.markInstalling(this.plugin);
             PluginDownloader downloader = new PluginDownloader(this.context, this.plugin, this);
-            (downloader.call = downloader.client.newCall(new Request.Builder().url(downloader.plugin.getUrl()).build())).enqueue(downloader);
+            downloader.call = downloader.client.newCall(new Request.Builder().url(downloader.plugin.getUrl()).build());
+            downloader.call.enqueue(downloader);
         }
     }
 }
