@@ -221,35 +221,11 @@ public final class PluginInstaller
             this.notifyDownloadSuccess(apkFile);
         });
 
-        boolean valid;
-        int readable;
-        valid = false;
-        checkFile:
-        {
-            if (apkFile != null && apkFile.exists() && apkFile.canRead() && apkFile.isFile()) {
-                readable = 1;
-            } else {
-                readable = 0;
+        boolean valid = false;
+        if (apkFile != null && apkFile.exists() && apkFile.canRead() && apkFile.isFile()) {
+            if (apkFile.length() > 0L) {
+                valid = true;
             }
-
-            if (readable != 0) {
-                readable = 1;
-            } else {
-                readable = 0;
-            }
-
-            if (readable != 0) {
-                if (apkFile.length() > 0L) {
-                    valid = true;
-                }
-
-                if (valid) {
-                    valid = true;
-                    break checkFile;
-                }
-            }
-
-            valid = false;
         }
 
         if (!valid) {
