@@ -37,7 +37,7 @@ public class HeaderItemView extends LinearLayout {
     private void initView(Context context) {
         int height = DensityUtil.dip2px(context, 26);
         setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
-        setBackgroundResource(R.drawable.save_overlay_view);
+        setBackgroundResource(R.drawable.chip_background);
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
@@ -48,7 +48,7 @@ public class HeaderItemView extends LinearLayout {
         LayoutParams layoutParams = new LayoutParams(size, size);
         layoutParams.setMargins(padding, padding, padding, padding);
         iconView.setLayoutParams(layoutParams);
-        iconView.setBackgroundResource(R.drawable.sawtooth);
+        iconView.setBackgroundResource(R.drawable.icon_background);
         iconView.setTextColor(Color.parseColor("#C0FFFFFF"));
         iconView.setTextSize(10);
         iconView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

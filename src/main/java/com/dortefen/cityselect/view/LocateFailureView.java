@@ -62,7 +62,7 @@ public class LocateFailureView extends LinearLayout {
         actionParams.setMargins(actionLeftMargin, 0, 0, 0);
         actionView.setLayoutParams(actionParams);
         actionView.setPadding(actionHPadding, 0, actionHPadding, 0);
-        actionView.setBackgroundResource(R.drawable.scroll);
+        actionView.setBackgroundResource(R.drawable.action_background);
         actionView.setTextColor(Color.parseColor("#FFFFFF"));
         actionView.setTextSize(13);
         actionView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

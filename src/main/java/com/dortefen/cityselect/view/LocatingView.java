@@ -33,7 +33,7 @@ public class LocatingView extends LinearLayout {
     private void initView(Context context) {
         int height = DensityUtil.dip2px(context, 26);
         setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
-        setBackgroundResource(R.drawable.save_overlay_view);
+        setBackgroundResource(R.drawable.chip_background);
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
     }
